@@ -223,9 +223,7 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
         val p1 = mapView.getMapboxMap().pixelForCoordinate(center)
         val p2 = ScreenCoordinate(p1.x, p1.y + 1)
         val geo2 = mapView.getMapboxMap().coordinateForPixel(p2)
-        // The value from distanceMeters is multiplied by 1000 before it is returned. Callers get
-        // the scaled value.
-        return distanceMeters(center, geo2) * 1000
+        return distanceMeters(center, geo2)
     }
 
     private fun getPixelsPerDp(): Double {
