@@ -25,6 +25,8 @@ open class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayo
 
     fun getMapboxMap() = mapboxMap
 
+    fun onDestroy() = mapboxMap.onDestroy()
+
     internal inline fun <reified T : Any> plugin(make: () -> T) = plugins.getOrPut(T::class.java, make) as T
 }
 
@@ -98,6 +100,8 @@ class MapboxMap internal constructor(private val view: MapView, initialCamera: C
     }
 
     fun getStyle() = style
+
+    internal fun onDestroy() = listOf(loadedListeners, idleListeners, cameraListeners).forEach { it.clear() }
 
     fun addOnMapLoadedListener(listener: (MapLoadedEventData) -> Unit) {
         loadedListeners += listener

@@ -11,7 +11,7 @@ interface PlatformView {
     fun dispose()
 }
 
-abstract class PlatformViewFactory(private val createArgsCodec: MessageCodec<Any?>?) {
+abstract class PlatformViewFactory(createArgsCodec: MessageCodec<Any?>?) {
     abstract fun create(context: Context, viewId: Int, args: Any?): PlatformView
 }
 

@@ -135,8 +135,8 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
 
     /**
      * Every annotation add, remove or clear calls this. The same camera position is applied twice,
-     * at 10 ms and 100 ms, on the main looper, with no animation, so the view stays where it was
-     * while annotation layers update.
+     * at 10 ms and 100 ms, on the main looper, through setCamera, so the view stays where it was
+     * while annotation layers update, and a running flight or gesture goes on.
      */
     private fun scheduleCameraRestore() {
         // Re-apply the current camera position with no animation shortly after updates
@@ -149,7 +149,7 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
         // throws from the main looper callback.
         try {
             val position: CameraPosition = getCameraPosition()
-            moveToCameraPosition(position, 0L)
+            mapView.getMapboxMap().setCamera(CameraOptions.Builder().center(Point.fromLngLat(position.lngLat!!.x!!, position.lngLat!!.y!!)).zoom(position.zoom).build())
         } catch (e: Exception) {
         }
     }
@@ -157,7 +157,7 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
     private fun reapplyCameraLate() {
         try {
             val position: CameraPosition = getCameraPosition()
-            moveToCameraPosition(position, 0L)
+            mapView.getMapboxMap().setCamera(CameraOptions.Builder().center(Point.fromLngLat(position.lngLat!!.x!!, position.lngLat!!.y!!)).zoom(position.zoom).build())
         } catch (e: Exception) {
         }
     }
@@ -366,7 +366,9 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
     //// MapApi methods (Pigeon interface)
     override fun setStyle(styleUri: String) {
         // Loading a new style through this call does not run onStyleLoaded again.
-        mapView.getMapboxMap().loadStyleUri(styleUri)
+        mapView.getMapboxMap().loadStyleUri(styleUri) {
+            it.addImage("MARKER_ICON", drawableToBitmap(context, R.drawable.mapbox_marker_icon_default), true)
+        }
     }
 
     override fun getCameraPosition(): CameraPosition {
@@ -643,5 +645,7 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
 
     override fun dispose() {
         lifecycle.removeObserver(this)
+        MapApi.setUp(messenger, null)
+        mapView.onDestroy()
     }
 }

@@ -8,10 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/**
- * Starts the plug-in as a Flutter app would and runs the calls in the file named by -Dcalls: a
- * MapApi method and its arguments as a JSON array, or touch X Y, pause, resume, wait MS, dispose.
- */
+/** Runs the calls file named by -Dcalls, in the form that README.md gives. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     private fun json(value: Any?): Any? = when (value) {

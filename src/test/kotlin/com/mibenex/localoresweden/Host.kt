@@ -18,13 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.time.Duration
 
-/**
- * Plays the Flutter engine and the Dart side for the example and the tests: attaches the plug-in,
- * asks its factory for a view laid out at 800 x 600 px, and calls MapApi over the channels.
- */
+/** Plays Flutter and Dart: attaches the plug-in, makes an 800 x 600 px view and calls MapApi. */
 class Host : BinaryMessenger, PlatformViewRegistry, LifecycleOwner {
     private val codec = StandardMessageCodec.INSTANCE
-    private val handlers = HashMap<String, BinaryMessenger.BinaryMessageHandler>()
+    val handlers = HashMap<String, BinaryMessenger.BinaryMessageHandler>()
     private val factories = HashMap<String, PlatformViewFactory>()
     val registry = LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
 

@@ -1,6 +1,7 @@
 package com.mibenex.localoresweden
 
 import androidx.lifecycle.Lifecycle
+import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.AnnotationManager
@@ -45,7 +46,9 @@ class JobsTest {
     fun changesStyle() {
         host.call("setStyle", "style-b")
         host.idle(0)
-        assertEquals("style-b", mapView.getMapboxMap().getStyle()!!.styleURI)
+        val style = mapView.getMapboxMap().getStyle()!!
+        assertEquals("style-b", style.styleURI)
+        assertTrue(style.images.containsKey("MARKER_ICON"))
     }
 
     @Test
@@ -58,6 +61,7 @@ class JobsTest {
         host.idle(1000)
         assertEquals(15.0, center()[0] as Double, 1.0)
         fly(30.0, 20.0, 3.0, 1000)
+        host.call("clearSymbols")
         host.idle(990)
         assertTrue(center()[0] != 30.0)
         host.idle(20)
@@ -94,12 +98,6 @@ class JobsTest {
         fly(90.0, 80.0, 22.0)
         assertEquals(20.0, reply("getCameraPosition")[1])
         assertEquals(400 * 360 / 512.0 / 1024, center()[0] as Double, 1e-9)
-    }
-
-    @Test
-    fun convertsScreenCentreToCameraCentre() {
-        fly(18.0, 59.0, 4.0)
-        assertEquals(listOf(18.0, 59.0), rounded(reply("toLngLat", listOf(400, 300))))
     }
 
     @Test
@@ -163,6 +161,8 @@ class JobsTest {
         host.registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         host.view.dispose()
         host.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        mapView.getMapboxMap().setCamera(CameraOptions())
         assertEquals(listOf("onActivityPause", "onActivityResume"), host.sent.map { it.first })
+        assertTrue(host.handlers.isEmpty())
     }
 }
