@@ -631,17 +631,17 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
     }
 
     override fun onPause(owner: LifecycleOwner) {
-        MapListenerFlutterApi(messenger).onActivityPause { noopStart(it) }
+        MapListenerFlutterApi(messenger).onActivityPause { noopPause(it) }
     }
 
     override fun onResume(owner: LifecycleOwner) {
-        MapListenerFlutterApi(messenger).onActivityResume { noopStop(it) }
+        MapListenerFlutterApi(messenger).onActivityResume { noopResume(it) }
     }
 
     // No-op callbacks for MapListenerFlutterApi interactions
-    private fun noopStart(result: Void?) {}
+    private fun noopPause(result: Void?) {}
 
-    private fun noopStop(result: Void?) {}
+    private fun noopResume(result: Void?) {}
 
     override fun dispose() {
         lifecycle.removeObserver(this)
