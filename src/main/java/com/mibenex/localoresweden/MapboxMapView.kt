@@ -534,11 +534,11 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
             
         }
         
-        val symbolIds = pointAnnotationManager!!.create(symbolOptions)
+        val pointAnnotations = pointAnnotationManager!!.create(symbolOptions)
         scheduleCameraRestore()
         // Annotation IDs are longs and are sent as decimal strings. The remove calls parse them
         // back with toLong, which throws on a non-numeric ID.
-        return symbolIds.map { s -> s.id.toString() }
+        return pointAnnotations.map { s -> s.id.toString() }
     }
 
     override fun removeSymbols(symbolIds: List<String>) {
@@ -570,9 +570,9 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
                 .withCircleBlur(0.1)
         }
         
-        val circleIds = circleAnnotationManager!!.create(circleOptions)
+        val circleAnnotations = circleAnnotationManager!!.create(circleOptions)
         scheduleCameraRestore()
-        return circleIds.map { c -> c.id.toString() }
+        return circleAnnotations.map { c -> c.id.toString() }
     }
 
     override fun removeCircles(circleIds: List<String>) {
@@ -607,9 +607,9 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
             
         }
         
-        val lineIds = polylineAnnotationManager!!.create(lineOptions)
+        val polylineAnnotations = polylineAnnotationManager!!.create(lineOptions)
         scheduleCameraRestore()
-        return lineIds.map { l -> l.id.toString() }
+        return polylineAnnotations.map { l -> l.id.toString() }
     }
 
     override fun removeLines(lineIds: List<String>) {
