@@ -406,9 +406,8 @@ class MapboxMapView : PlatformView, MapApi, DefaultLifecycleObserver {
      * measured at.
      */
     override fun getMapMetersPerScreenLpxAtCurrentZoom(): ScaleInfo {
-        val lpxValue = getMetersPerDp()
         return ScaleInfo().apply {
-            distance = lpxValue
+            distance = getMetersPerDp()
             zoom = mapView.getMapboxMap().cameraState.zoom
         }
     }
